@@ -55,7 +55,7 @@ public class ApprovalPluginComponentImpl implements ApprovalPluginComponent {
 
     // The checked exceptions come straight from the approval service, unwrapped.
     @Override
-    public ApprovalJson getMacroApproval(ConfluenceUser user, long pageId, String uuid, String macroId, int version) throws NoPageException, NoSpacePermissionException, NoPagePermissionException, NoPageVersionException, NoApprovalException {
+    public ApprovalJson getMacroApproval(ConfluenceUser user, long pageId, String macroId, String uuid, int version) throws NoPageException, NoSpacePermissionException, NoPagePermissionException, NoPageVersionException, NoApprovalException {
         return this.approvalService.getMacroApproval(user, pageId, uuid, macroId, version);
     }
 }

@@ -13,7 +13,6 @@ import com.atlassian.confluence.core.ContentPropertyManager;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
-import com.atlassian.confluence.search.v2.ContentSearch;
 import com.atlassian.confluence.search.v2.ISearch;
 import com.atlassian.confluence.search.v2.InvalidSearchException;
 import com.atlassian.confluence.search.v2.SearchManager;
@@ -114,7 +113,7 @@ public class ApprovalMigrationService {
             SearchQuery query = new MacroUsageQuery(macroName);
             // The search pages through results 500 at a time, and getNextPageSearch returns null
             // after the last batch, which ends the loop below.
-            ISearch iSearch = new ContentSearch(query, null, 0, 500);
+            ISearch iSearch = new ContentSearchFactory().getContentSearch(query);
             // This runs the query once more only to log the total hit count; it does not advance
             // the paging.
             logger.info("Detected {} pages for migration", searchManager.search(iSearch).getUnfilteredResultsCount());

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Confluence host, written from the plugin's calls: only the members that the
+ * plugin and the stand-in runner use.
+ */
+package com.atlassian.bandana;
+
+public interface BandanaContext {
+}

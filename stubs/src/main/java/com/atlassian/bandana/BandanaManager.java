@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Confluence host, written from the plugin's calls: only the members that the
+ * plugin and the stand-in runner use.
+ */
+package com.atlassian.bandana;
+
+public interface BandanaManager {
+    Object getValue(BandanaContext context, String key);
+
+    void setValue(BandanaContext context, String key, Object value);
+}

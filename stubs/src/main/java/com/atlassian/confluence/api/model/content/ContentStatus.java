@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Confluence host, written from the plugin's calls: only the members that the
+ * plugin and the stand-in runner use.
+ */
+package com.atlassian.confluence.api.model.content;
+
+public enum ContentStatus {
+    CURRENT,
+    TRASHED,
+    DRAFT
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Confluence host, written from the plugin's calls: only the members that the
+ * plugin and the stand-in runner use.
+ */
+package com.atlassian.confluence.event.events.content.page;
+
+import com.atlassian.confluence.pages.Page;
+
+public class PageTrashedEvent extends PageEvent {
+    public PageTrashedEvent(Object source, Page page) {
+        super(source, page);
+    }
+}

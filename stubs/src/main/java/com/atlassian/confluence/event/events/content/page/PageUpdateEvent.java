@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Confluence host, written from the plugin's calls: only the members that the
+ * plugin and the stand-in runner use.
+ */
+package com.atlassian.confluence.event.events.content.page;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Page;
+
+public class PageUpdateEvent extends PageEvent {
+    private final AbstractPage old;
+
+    public PageUpdateEvent(Object source, Page page, AbstractPage old) {
+        super(source, page);
+        this.old = old;
+    }
+
+    public ContentEntityObject getNew() {
+        return getPage();
+    }
+
+    public ContentEntityObject getOld() {
+        return old;
+    }
+}

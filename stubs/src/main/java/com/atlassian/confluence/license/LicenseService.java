@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Confluence host, written from the plugin's calls: only the members that the
+ * plugin and the stand-in runner use.
+ */
+package com.atlassian.confluence.license;
+
+public interface LicenseService {
+    boolean isLicensedForDataCenter();
+}

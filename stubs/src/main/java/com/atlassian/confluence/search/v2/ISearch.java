@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Confluence host, written from the plugin's calls: only the members that the
+ * plugin and the stand-in runner use.
+ */
+package com.atlassian.confluence.search.v2;
+
+public interface ISearch {
+    SearchQuery getQuery();
+
+    int getStartOffset();
+
+    int getLimit();
+}

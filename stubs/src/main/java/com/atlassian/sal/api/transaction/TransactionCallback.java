@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Confluence host, written from the plugin's calls: only the members that the
+ * plugin and the stand-in runner use.
+ */
+package com.atlassian.sal.api.transaction;
+
+public interface TransactionCallback<T> {
+    T doInTransaction();
+}
