@@ -27,7 +27,7 @@ public class Store implements ActiveObjects, TransactionTemplate {
     public Store(File dataDir, String pluginKey) {
         String prefix = String.format("AO_%06X_", pluginKey.hashCode() & 0xFFFFFF);
         entityManager = EntityManagerBuilder
-                .url("jdbc:hsqldb:file:" + new File(dataDir, "db/approvals").getAbsolutePath() + ";shutdown=true")
+                .url("jdbc:hsqldb:file:" + new File(dataDir, "db/approvals").getAbsolutePath())
                 .username("SA").password("").none()
                 .tableNameConverter(new AtlassianTableNameConverter(name -> prefix + name))
                 .fieldNameConverter(new AtlassianFieldNameConverter())
