@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Confluence host: map-backed caches that load missing entries through their
- * loader. One node, so local and shared caches are the same.
+ * loader and drop an entry once it has gone unread for the cache's expire-after-access time. One
+ * node, so local and shared caches are the same.
  */
 package standin;
 
@@ -16,17 +17,20 @@ public class Caches implements CacheManager {
 
     private final Map<String, Cache<?, ?>> caches = new ConcurrentHashMap<>();
 
+    private record Entry<V>(V value, long readAt) {
+    }
+
     @SuppressWarnings("unchecked")
     public <K, V> Cache<K, V> getCache(String name, CacheLoader<K, V> loader, CacheSettings settings) {
+        long expireAfterAccess = settings.getExpireAfterAccessMillis() == null ? Long.MAX_VALUE : settings.getExpireAfterAccessMillis();
         return (Cache<K, V>) caches.computeIfAbsent(name, ignored -> new Cache<K, V>() {
-            private final Map<K, V> values = new ConcurrentHashMap<>();
+            private final Map<K, Entry<V>> values = new ConcurrentHashMap<>();
 
             public V get(K key) {
-                V value = values.get(key);
-                if (value == null) {
-                    value = loader.load(key);
-                    values.put(key, value);
-                }
+                long now = System.currentTimeMillis();
+                Entry<V> entry = values.get(key);
+                V value = entry == null || now - entry.readAt() > expireAfterAccess ? loader.load(key) : entry.value();
+                values.put(key, new Entry<>(value, now));
                 return value;
             }
 

@@ -167,6 +167,7 @@ public class HostResource {
         user();
         Space space = space(key);
         host.directory.removeSpace(key);
+        host.pages.purgeSpace(space);
         host.events.publish(new SpaceRemoveEvent(this, space));
         return Response.noContent().build();
     }

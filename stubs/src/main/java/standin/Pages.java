@@ -102,6 +102,11 @@ public class Pages implements PageManager, ContentPropertyManager, SearchManager
         versions.remove(page.getId()).forEach(version -> pages.remove(version.getId()));
     }
 
+    /** Removes the pages of a removed space, as the host does, without page events. */
+    public synchronized void purgeSpace(Space space) {
+        pages.values().stream().filter(page -> page.isLatestVersion() && space.getKey().equals(page.getSpaceKey())).toList().forEach(this::purge);
+    }
+
     public void setStatus(Page page, ContentStatus status) {
         page.setContentStatus(status);
     }

@@ -143,7 +143,7 @@ public class ApprovalMaintenanceService {
 
 
     /**
-     * Stores a dated snapshot of the current, non-superseded counts per status.
+     * Stores a dated snapshot of the current, non-superseded counts per status and their total.
      */
     public boolean saveSystemStats() {
 
@@ -155,7 +155,7 @@ public class ApprovalMaintenanceService {
                 new DBParam("APPROVED_COUNT", statistics.getCurrentApproved()),
                 new DBParam("REJECTED_COUNT", statistics.getCurrentRejected()),
                 new DBParam("EXPIRED_COUNT", statistics.getCurrentExpired()),
-                new DBParam("TOTAL", statistics.total)
+                new DBParam("TOTAL", statistics.getCurrent())
         );
 
         return true;

@@ -129,7 +129,7 @@ public class ApprovalSearchService{
                                 Query.select().alias(ApprovalMember.class, "am").alias(Approval.class, "a").join(ApprovalMember.class, "am" +
                                         ".APPROVAL_ID = a.ID").where("a.SUPERSEDED = ? AND a.STATUS = ? AND " +
                                         "(a.CREATOR = ? OR a.UPDATOR = ?) AND a.SPACE_ID = ?", false, status, userSearch, userSearch,
-                                searchSpace)))
+                                searchSpace).distinct()))
                         .filter(approval -> filterApprovals(user, approval))
                         .map(approval -> ApprovalSearchResultJson.map(approval, userAccessor, pageManager));
             } else {
@@ -137,7 +137,7 @@ public class ApprovalSearchService{
                 return Arrays.stream(activeObjects.find(Approval.class,
                                 Query.select().alias(ApprovalMember.class, "am").alias(Approval.class, "a").join(ApprovalMember.class, "am" +
                                         ".APPROVAL_ID = a.ID").where("a.SUPERSEDED = ? AND a.STATUS = ? AND " +
-                                        "(a.CREATOR = ? OR a.UPDATOR = ?)", false, status, userSearch, userSearch)))
+                                        "(a.CREATOR = ? OR a.UPDATOR = ?)", false, status, userSearch, userSearch).distinct()))
                         .filter(approval -> filterApprovals(user, approval))
                         .map(approval -> ApprovalSearchResultJson.map(approval, userAccessor, pageManager));
             }
