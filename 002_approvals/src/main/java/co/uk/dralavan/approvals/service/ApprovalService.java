@@ -269,11 +269,15 @@ public class ApprovalService {
 
             existingApproval.save();
 
+            // The entity keeps the member list it read first, so the approval is read again for the
+            // request and the answer to see the members added and removed above.
+            Approval savedApproval = activeObjects.get(Approval.class, existingApproval.getID());
+
             // Here the request event is published inside the transaction, unlike the create paths,
             // which publish after it returns.
-            processRequestEmails(approverEmails, existingApproval);
+            processRequestEmails(approverEmails, savedApproval);
 
-            return existingApproval;
+            return savedApproval;
         });
 
         return ApprovalJson.map(userAccessor, approval);
@@ -399,7 +403,7 @@ public class ApprovalService {
     public ApprovalJson actionMacroApproval(ConfluenceUser user, ActionRequest actionRequest) throws NoPageException, NoSpacePermissionException, NoPagePermissionException, NoPageVersionException, OutdatedApprovalException, NoApprovalException
     {
         AbstractPage page = confluencePageUtils.getConfluencePage(user, actionRequest.getPageId(), actionRequest.getVersion());
-        Approval approval = getMacroApprovalEntityUuid(page, actionRequest.getUuid());
+        Approval approval = getMacroApprovalEntityUuid(page.getLatestVersion(), actionRequest.getUuid());
 
         // Macro actions never carry a comment. Only page actions pass one through.
         return actionApproval(user, page, approval, actionRequest.getAction(), actionRequest.getVersion(), null);
