@@ -130,7 +130,7 @@ class ApprovalRestTest extends HostTestSupport {
 
         assertEquals(1, last.size());
         assertEquals(counts.get("currentPending").asInt() + 1, last.get(0).get("pendingCount").asInt());
-        assertEquals(counts.get("total").asInt() + 1, last.get(0).get("total").asInt());
+        assertEquals(counts.get("current").asInt() + 1, last.get(0).get("total").asInt(), "the current approvals");
         assertEquals(2, both.size());
         assertEquals(counts.get("currentPending").asInt(), both.get(0).get("pendingCount").asInt(), "oldest first");
         assertEquals(last.get(0), both.get(1));
