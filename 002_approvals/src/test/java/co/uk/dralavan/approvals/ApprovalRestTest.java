@@ -1,6 +1,5 @@
 package co.uk.dralavan.approvals;
 
-import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -106,15 +105,14 @@ class ApprovalRestTest extends HostTestSupport {
         assertEquals(2, stored.get("quorumSize").asInt());
         assertEquals("approved", memberStatus(stored, "key-bob"), "a retained member keeps his status");
         assertEquals("pending", memberStatus(stored, "key-carol"));
+        assertEquals(stored.get("members").size(), updated.get("members").size(), "the answer shows the members as stored");
+        assertTrue(notificationTitles("carol", pageId).contains("Approval Pending on 'Second'"), "the newcomer is asked");
 
         JsonNode dropped = putPageApproval(pageId, "Third", List.of("key-bob"), 1, false);
         assertEquals("approved", dropped.get("status").asText());
         assertEquals(1, readPageApproval("alice", pageId, 1).json().get("members").size());
-
-        assertAll("the answers and the newcomer's request show the members as stored",
-                () -> assertEquals(stored.get("members").size(), updated.get("members").size(), updated.toString()),
-                () -> assertEquals(1, dropped.get("members").size(), dropped.toString()),
-                () -> assertTrue(notificationTitles("carol", pageId).contains("Approval Pending on 'Second'")));
+        assertEquals(1, dropped.get("members").size(), "the answer shows the members as stored");
+        assertTrue(notificationTitles("carol", pageId).isEmpty(), "a dropped member's request is withdrawn");
     }
 
     @Test
