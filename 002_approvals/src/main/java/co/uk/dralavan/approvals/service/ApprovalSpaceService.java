@@ -367,7 +367,8 @@ public class ApprovalSpaceService{
 
             spaceSettings.save();
             spaceSettingsCache.invalidateCaches();
-            return spaceSettings;
+            // Read again: the entity keeps the group list it read before the groups were added.
+            return activeObjects.get(SpaceSettings.class, spaceSettings.getID());
 
         });
 

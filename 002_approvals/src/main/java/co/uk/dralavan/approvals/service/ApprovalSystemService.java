@@ -190,7 +190,8 @@ public class ApprovalSystemService {
             // the pre-update values.
             systemSettingsCache.invalidateCaches();
 
-            return systemSettings;
+            // Read again: the entity keeps the group list it read before the groups were added.
+            return activeObjects.get(SystemSettings.class, systemSettings.getID());
         }));
 
 
