@@ -122,10 +122,12 @@ class SettingsRestTest extends HostTestSupport {
         Answer answer = rest("alice", "POST", "/settings/space?key=DS", obj("pendingText", "Waiting", "override", true));
         assertEquals(200, answer.status());
         assertEquals("Waiting", answer.json().get("pendingText").asText());
-        Answer groups = rest("alice", "POST", "/settings/space?key=DS", obj("createApprovalGroups", List.of("reviewers")));
-        assertEquals(List.of("reviewers"), texts(groups.json().get("createApprovalGroups")));
         assertEquals("Waiting", space("carol", "DS").get("pendingText").asText());
         assertTrue(space("carol", "DS").get("override").asBoolean());
+        // The answer is the settings as stored, the new groups included.
+        Answer groups = rest("alice", "POST", "/settings/space?key=DS", obj("createApprovalGroups", List.of("reviewers")));
+        assertEquals(List.of("reviewers"), texts(space("carol", "DS").get("createApprovalGroups")));
+        assertEquals(List.of("reviewers"), texts(groups.json().get("createApprovalGroups")));
     }
 
     @Test
