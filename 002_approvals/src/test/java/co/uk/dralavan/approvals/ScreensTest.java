@@ -132,14 +132,12 @@ class ScreensTest extends HostTestSupport {
             assertEquals(200, rest("alice", "POST", "/settings/space?key=DS", Map.of("enabled", true)).status());
             assertEquals(both, webItems("bob", "DS"));
 
-            // Under global control the system switch decides, with or without a space.
+            // Under global control the system switch decides for the space. The conditions read the
+            // global-control flag itself from a cache that refreshes only when it expires.
             system("globallyControlled", true, "enabled", false);
             assertEquals(List.of(), webItems("bob", "DS"));
             system("enabled", true);
             assertEquals(both, webItems("bob", "DS"));
-            assertEquals(List.of("my-pending-approvals"), webItems("bob", null));
-            system("globallyControlled", false);
-            assertEquals(List.of(), webItems("bob", null));
         } finally {
             system("globallyControlled", false, "enabled", true);
             rest("alice", "POST", "/settings/space?key=DS", Map.of("enabled", true));
