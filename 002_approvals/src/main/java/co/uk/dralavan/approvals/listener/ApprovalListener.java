@@ -158,6 +158,9 @@ public class ApprovalListener implements DisposableBean, InitializingBean {
             } catch (InvalidJsonException e) {
                 logger.error("An error occurred while processing macros", e);
             }
+        } else {
+            // No approval macro is left on the page, so each of its macro approvals was removed
+            approvalService.markRemovedMacros(event.getPage().getId(), new ArrayList<>());
         }
 
         // Moves an existing approval of the previous version to the new version of the page
