@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Confluence host: map-backed caches that load missing entries through their
+ * Stand-in for the Confluence host, written from the plugin's calls: map-backed caches that load missing entries through their
  * loader and drop an entry once it has gone unread for the cache's expire-after-access time. One
  * node, so local and shared caches are the same.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Confluence host: users, groups, spaces and their permissions, read from the seed
+ * Stand-in for the Confluence host, written from the plugin's calls: users, groups, spaces and their permissions, read from the seed
  * file. Pages carry no restrictions of their own, so a page's permissions are its space's.
  */
 package standin;

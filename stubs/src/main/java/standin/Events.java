@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Confluence host: an event publisher that calls, in the publishing thread, every
+ * Stand-in for the Confluence host, written from the plugin's calls: an event publisher that calls, in the publishing thread, every
  * registered @EventListener method whose parameter type fits the event.
  */
 package standin;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Confluence host: the runner. It does the host's part and no more: it reads the
+ * Stand-in for the Confluence host, written from the plugin's calls: the runner. It does the host's part and no more: it reads the
  * plugin's atlassian-plugin.xml and Spring context from the classpath, creates each module through
  * the plugin's context, serves them on localhost where Confluence does, runs the scheduled jobs,
  * and offers the host's own operations under /host (see HostResource).

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Confluence host: its own operations, served under /host for the logged-in user.
+ * Stand-in for the Confluence host, written from the plugin's calls: its own operations, served under /host for the logged-in user.
  * Each page and space operation fires the event Confluence fires for it.
  */
 package standin;

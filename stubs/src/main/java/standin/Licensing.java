@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Confluence host's licensing: no plugin licence is ever installed, and the host
- * is not licensed for Data Center. Nothing here offers a way round that.
+ * Stand-in for the Confluence host's licensing, written from the plugin's calls: no plugin licence
+ * is ever installed, and the host is not licensed for Data Center. Nothing here offers a way round that.
  */
 package standin;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Confluence host: in-app notifications kept in memory per user, each with its id.
+ * Stand-in for the Confluence host, written from the plugin's calls: in-app notifications kept in memory per user, each with its id.
  */
 package standin;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Confluence host: pages kept in memory with their versions, their content
+ * Stand-in for the Confluence host, written from the plugin's calls: pages kept in memory with their versions, their content
  * properties, and a search that answers macro usage queries from the stored pages.
  */
 package standin;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Confluence host: its address and name, Bandana storage per space, and WebSudo.
+ * Stand-in for the Confluence host, written from the plugin's calls: its address and name, Bandana storage per space, and WebSudo.
  * A request that logged in with HTTP Basic counts as having passed WebSudo; one without has not.
  */
 package standin;

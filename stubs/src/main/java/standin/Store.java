@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Confluence host: ActiveObjects handed on to ActiveObjects' own EntityManager over
+ * Stand-in for the Confluence host, written from the plugin's calls: ActiveObjects handed on to ActiveObjects' own EntityManager over
  * an HSQLDB file database in the host's data folder. Transactions run their callback.
  */
 package standin;
