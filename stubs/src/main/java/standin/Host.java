@@ -141,12 +141,14 @@ public class Host {
             macros.put(macro.getAttribute("name"), (Macro) create(macro.getAttribute("class")));
         }
         context.addServlet(new ServletHolder(new PageView()), "/pages/viewpage.action");
-        for (Element xworkPackage : children(descriptor, "package")) {
-            for (Element action : children(xworkPackage, "action")) {
-                Map<String, String> results = new HashMap<>();
-                children(action, "result").forEach(result -> results.put(result.getAttribute("name"), result.getTextContent().trim()));
-                context.addServlet(new ServletHolder(new ActionView(action.getAttribute("class"), action.getAttribute("method"), results)),
-                        xworkPackage.getAttribute("namespace") + "/" + action.getAttribute("name") + ".action");
+        for (Element xwork : children(descriptor, "xwork")) {
+            for (Element xworkPackage : children(xwork, "package")) {
+                for (Element action : children(xworkPackage, "action")) {
+                    Map<String, String> results = new HashMap<>();
+                    children(action, "result").forEach(result -> results.put(result.getAttribute("name"), result.getTextContent().trim()));
+                    context.addServlet(new ServletHolder(new ActionView(action.getAttribute("class"), action.getAttribute("method"), results)),
+                            xworkPackage.getAttribute("namespace") + "/" + action.getAttribute("name") + ".action");
+                }
             }
         }
         for (Element webItem : children(descriptor, "web-item")) {
@@ -275,7 +277,7 @@ public class Host {
                 String output = macro.group();
                 if (module != null) {
                     String macroId = attributes.get("ac:macro-id");
-                    MacroDefinition definition = new MacroDefinition(attributes.get("ac:name"), macroId == null ? null : new MacroId(macroId));
+                    MacroDefinition definition = new MacroDefinition(macroId == null ? null : new MacroId(macroId));
                     output = module.execute(matches(PARAMETER, macro.group(2)), null, new ConversionContext(shown, outputType, Map.of("macroDefinition", definition)));
                 }
                 macro.appendReplacement(body, Matcher.quoteReplacement(output));

@@ -108,8 +108,8 @@ public class HostResource {
     @Consumes(MediaType.APPLICATION_JSON)
     public Map<String, Object> updatePage(@PathParam("id") long id, Map<String, String> request) {
         Page page = page(id);
-        AbstractPage old = host.pages.update(page, request.get("title"), request.get("body"), user());
-        host.events.publish(new PageUpdateEvent(this, page, old));
+        host.pages.update(page, request.get("title"), request.get("body"), user());
+        host.events.publish(new PageUpdateEvent(this, page));
         return describe(page);
     }
 

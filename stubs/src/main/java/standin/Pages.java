@@ -55,7 +55,7 @@ public class Pages implements PageManager, ContentPropertyManager, SearchManager
     }
 
     /** Keeps the current state as a historic version with its own id, then saves the new body. */
-    public synchronized Page update(Page page, String title, String body, ConfluenceUser user) {
+    public synchronized void update(Page page, String title, String body, ConfluenceUser user) {
         Page old = new Page();
         old.setId(ids.incrementAndGet());
         old.setOriginalVersion(page);
@@ -76,7 +76,6 @@ public class Pages implements PageManager, ContentPropertyManager, SearchManager
             page.setTitle(title);
         }
         save(page, body, user);
-        return old;
     }
 
     /** Sets the body and the macroNames and macro-count.<name> properties from it. */

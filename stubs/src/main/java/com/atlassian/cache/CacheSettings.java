@@ -4,22 +4,18 @@
  */
 package com.atlassian.cache;
 
+/**
+ * One node holds every entry, so locality and a size bound change nothing here; only the expiry
+ * is kept.
+ */
 public final class CacheSettings {
-    final boolean local;
-    final Long expireAfterAccessMillis;
-    final Integer maxEntries;
+    private final Long expireAfterAccessMillis;
 
-    CacheSettings(boolean local, Long expireAfterAccessMillis, Integer maxEntries) {
-        this.local = local;
+    CacheSettings(Long expireAfterAccessMillis) {
         this.expireAfterAccessMillis = expireAfterAccessMillis;
-        this.maxEntries = maxEntries;
     }
 
     public Long getExpireAfterAccessMillis() {
         return expireAfterAccessMillis;
-    }
-
-    public Integer getMaxEntries() {
-        return maxEntries;
     }
 }

@@ -7,12 +7,9 @@ package com.atlassian.cache;
 import java.util.concurrent.TimeUnit;
 
 public class CacheSettingsBuilder {
-    private boolean local;
     private Long expireAfterAccessMillis;
-    private Integer maxEntries;
 
     public CacheSettingsBuilder local() {
-        local = true;
         return this;
     }
 
@@ -22,11 +19,10 @@ public class CacheSettingsBuilder {
     }
 
     public CacheSettingsBuilder maxEntries(int maxEntries) {
-        this.maxEntries = maxEntries;
         return this;
     }
 
     public CacheSettings build() {
-        return new CacheSettings(local, expireAfterAccessMillis, maxEntries);
+        return new CacheSettings(expireAfterAccessMillis);
     }
 }

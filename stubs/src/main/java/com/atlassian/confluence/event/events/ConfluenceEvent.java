@@ -5,13 +5,6 @@
 package com.atlassian.confluence.event.events;
 
 public class ConfluenceEvent {
-    private final Object source;
-
     public ConfluenceEvent(Object source) {
-        this.source = source;
-    }
-
-    public Object getSource() {
-        return source;
     }
 }

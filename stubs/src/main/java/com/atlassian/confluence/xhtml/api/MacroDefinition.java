@@ -9,16 +9,10 @@ import com.atlassian.confluence.content.render.xhtml.storage.macro.MacroId;
 import java.util.Optional;
 
 public class MacroDefinition {
-    private final String name;
     private final MacroId macroId;
 
-    public MacroDefinition(String name, MacroId macroId) {
-        this.name = name;
+    public MacroDefinition(MacroId macroId) {
         this.macroId = macroId;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Optional<MacroId> getMacroIdentifier() {

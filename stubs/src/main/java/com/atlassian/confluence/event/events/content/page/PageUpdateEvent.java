@@ -5,22 +5,14 @@
 package com.atlassian.confluence.event.events.content.page;
 
 import com.atlassian.confluence.core.ContentEntityObject;
-import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Page;
 
 public class PageUpdateEvent extends PageEvent {
-    private final AbstractPage old;
-
-    public PageUpdateEvent(Object source, Page page, AbstractPage old) {
+    public PageUpdateEvent(Object source, Page page) {
         super(source, page);
-        this.old = old;
     }
 
     public ContentEntityObject getNew() {
         return getPage();
-    }
-
-    public ContentEntityObject getOld() {
-        return old;
     }
 }
