@@ -129,7 +129,7 @@ public class HostResource {
     @Path("pages/{id}/trash")
     public Map<String, Object> trashPage(@PathParam("id") long id) {
         Page page = page(id);
-        host.pages.setStatus(page, ContentStatus.TRASHED);
+        page.setContentStatus(ContentStatus.TRASHED);
         host.events.publish(new PageTrashedEvent(this, page));
         return describe(page);
     }
@@ -138,7 +138,7 @@ public class HostResource {
     @Path("pages/{id}/restore")
     public Map<String, Object> restorePage(@PathParam("id") long id) {
         Page page = page(id);
-        host.pages.setStatus(page, ContentStatus.CURRENT);
+        page.setContentStatus(ContentStatus.CURRENT);
         host.events.publish(new PageRestoreEvent(this, page));
         return describe(page);
     }

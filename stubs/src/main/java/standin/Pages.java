@@ -4,7 +4,6 @@
  */
 package standin;
 
-import com.atlassian.confluence.api.model.content.ContentStatus;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.ContentPropertyManager;
 import com.atlassian.confluence.pages.AbstractPage;
@@ -104,10 +103,6 @@ public class Pages implements PageManager, ContentPropertyManager, SearchManager
     /** Removes the pages of a removed space, as the host does, without page events. */
     public synchronized void purgeSpace(Space space) {
         pages.values().stream().filter(page -> page.isLatestVersion() && space.getKey().equals(page.getSpaceKey())).toList().forEach(this::purge);
-    }
-
-    public void setStatus(Page page, ContentStatus status) {
-        page.setContentStatus(status);
     }
 
     public Page getPage(long id) {
