@@ -10,6 +10,7 @@ package standin;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.content.render.xhtml.storage.macro.MacroId;
+import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Page;
@@ -298,7 +299,7 @@ public class Host {
         }
     }
 
-    /** An xwork action: request parameters go to its setters, then its method's result names the view. */
+    /** An xwork action: request parameters go to its setters; if it is permitted, its method's result names the view. */
     private class ActionView extends HttpServlet {
         private final String className;
         private final String method;
@@ -323,6 +324,10 @@ public class Host {
                     properties.setPropertyValue(name, values[0]);
                 }
             });
+            if (!((ConfluenceActionSupport) action).isPermitted()) {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
             try {
                 String view = results.get((String) action.getClass().getMethod(method).invoke(action));
                 response.setContentType("text/html;charset=utf-8");

@@ -204,12 +204,15 @@ public class HostResource {
         return host.notifications.findAll(user().getName());
     }
 
-    /** The keys of the web items whose conditions show in the given space. */
+    /** The keys of the web items whose conditions show in the given space, which the user must be able to view. */
     @GET
     @Path("web-items")
     public List<String> webItems(@QueryParam("space") String spaceKey) {
-        user();
+        ConfluenceUser user = user();
         Map<String, Object> context = spaceKey == null ? Map.of() : Map.of("space", space(spaceKey));
+        if (spaceKey != null && !host.directory.hasPermission("VIEWSPACE", space(spaceKey), user)) {
+            throw new NotFoundException("No space " + spaceKey);
+        }
         List<String> shown = new ArrayList<>();
         for (Map.Entry<String, Condition> item : host.webItems.entrySet()) {
             if (item.getValue() == null || item.getValue().shouldDisplay(context)) {

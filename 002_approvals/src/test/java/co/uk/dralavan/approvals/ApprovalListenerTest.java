@@ -36,7 +36,8 @@ class ApprovalListenerTest extends HostTestSupport {
 
     @Test
     void pageCreatedWithApprovalMacrosGetsAMacroApprovalForEach() {
-        long page = createPage("alice", "DS", "Created", approval("m-c1", "u-c1", "First", "key-bob") + "<p>text</p>"
+        // A macro inserted but not set up yet is skipped without losing the macros after it.
+        long page = createPage("alice", "DS", "Created", macro("m-c0", Map.of()) + approval("m-c1", "u-c1", "First", "key-bob") + "<p>text</p>"
                 + approval("m-c2", "u-c2", "Second", "key-carol"));
 
         JsonNode first = macroApproval(page, "m-c1", "u-c1", 1);
@@ -125,9 +126,11 @@ class ApprovalListenerTest extends HostTestSupport {
     @Test
     @Order(Integer.MAX_VALUE)
     void spaceRemovedDeletesItsSpaceSettings() throws SQLException {
-        // Reading a space's settings stores its default settings row.
+        // Reading a space's settings stores its default settings row; TS's also gets a group and a team.
         assertEquals(200, rest("admin", "GET", "/settings/space?key=TS", null).status());
         assertEquals(200, rest("admin", "GET", "/settings/space?key=DS", null).status());
+        assertEquals(200, rest("admin", "POST", "/settings/space?key=TS", Map.of("createApprovalGroups", List.of("approvers"))).status());
+        assertEquals(200, rest("admin", "POST", "/settings/team?key=TS", Map.of("name", "Leads", "description", "D", "members", List.of("key-bob"))).status());
         assertEquals(1, count("SPACE_SETTINGS", "SPACE_ID = 1002"));
 
         assertEquals(204, call("admin", "DELETE", "/host/spaces/TS", null).status());

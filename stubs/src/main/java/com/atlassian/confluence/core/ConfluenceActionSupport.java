@@ -9,13 +9,17 @@ import com.atlassian.confluence.user.ConfluenceUser;
 
 /**
  * Base of the host's actions: the runner fills request parameters into the action's setters,
- * calls doDefault and renders the view its result names.
+ * refuses the action unless it is permitted, calls doDefault and renders the view its result names.
  */
 public class ConfluenceActionSupport {
     public static final String INPUT = "input";
 
     public String doDefault() throws Exception {
         return INPUT;
+    }
+
+    public boolean isPermitted() {
+        return true;
     }
 
     public ConfluenceUser getAuthenticatedUser() {

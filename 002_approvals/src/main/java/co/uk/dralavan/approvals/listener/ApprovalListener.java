@@ -363,7 +363,7 @@ public class ApprovalListener implements DisposableBean, InitializingBean {
                             // Errors are logged per macro, so one failing macro does not stop the
                             // rest from being processed, or removed macros from being marked.
                             approvalService.postMacroApproval(user, page.getId(), approvalJson);
-                        } catch (NoPageException | NoSpacePermissionException | NoPagePermissionException | NoPageVersionException | NoApprovalException e) {
+                        } catch (NoPageException | NoSpacePermissionException | NoPagePermissionException | NoPageVersionException | NoApprovalException | InvalidJsonException e) {
                             logger.error("An error occurred while creating page approvals", e);
                         }
                     }

@@ -4,6 +4,7 @@ import co.uk.dralavan.approvals.ao.Approval;
 import co.uk.dralavan.approvals.ao.ApprovalMember;
 import co.uk.dralavan.approvals.ao.settings.SpaceSettings;
 import co.uk.dralavan.approvals.ao.settings.SystemStats;
+import co.uk.dralavan.approvals.ao.settings.Team;
 import co.uk.dralavan.approvals.json.StatisticsJson;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
@@ -83,11 +84,21 @@ public class ApprovalMaintenanceService {
     }
 
     /**
-     * Deletes only the space settings rows for the space.
+     * Deletes the space settings rows for the space. Their groups, each team's members and the
+     * teams are deleted before the settings that own them.
      */
     public void removeSpaceEntities(Long spaceId) {
 
         SpaceSettings[] spaceSettings = activeObjects.find(SpaceSettings.class, Query.select().where("SPACE_ID = ?", spaceId));
+
+        for (SpaceSettings settings : spaceSettings) {
+            activeObjects.delete(settings.getCreateApprovalGroups());
+            for (Team team : settings.getTeams()) {
+                activeObjects.delete(team.getTeamMembers());
+            }
+            activeObjects.delete(settings.getTeams());
+        }
+
         activeObjects.delete(spaceSettings);
     }
 
