@@ -209,10 +209,11 @@ public class HostResource {
     @Path("web-items")
     public List<String> webItems(@QueryParam("space") String spaceKey) {
         ConfluenceUser user = user();
-        Map<String, Object> context = spaceKey == null ? Map.of() : Map.of("space", space(spaceKey));
-        if (spaceKey != null && !host.directory.hasPermission("VIEWSPACE", space(spaceKey), user)) {
+        Space space = spaceKey == null ? null : space(spaceKey);
+        if (space != null && !host.directory.hasPermission("VIEWSPACE", space, user)) {
             throw new NotFoundException("No space " + spaceKey);
         }
+        Map<String, Object> context = space == null ? Map.of() : Map.of("space", space);
         List<String> shown = new ArrayList<>();
         for (Map.Entry<String, Condition> item : host.webItems.entrySet()) {
             if (item.getValue() == null || item.getValue().shouldDisplay(context)) {
