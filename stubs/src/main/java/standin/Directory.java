@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Confluence host, written from the plugin's calls: users, groups, spaces and their permissions, read from the seed
- * file. Pages carry no restrictions of their own, so a page's permissions are its space's.
+ * file. Pages carry no restrictions of their own, so content-level checks pass for every page and
+ * only the space's permissions limit who sees it.
  */
 package standin;
 
@@ -138,16 +139,20 @@ public class Directory implements UserAccessor, GroupManager, SpaceManager, Spac
             throw new EntityException("No such group");
         }
         List<String> names = seed.users.stream().filter(user -> user.groups.contains(group.getName())).map(user -> user.name).toList();
+        // Pages of two names, so a group's members span pages as a large group's do.
         return new Pager<>() {
+            private int start;
+
             public List<String> getCurrentPage() {
-                return names;
+                return names.subList(Math.min(start, names.size()), Math.min(start + 2, names.size()));
             }
 
             public void nextPage() {
+                start += 2;
             }
 
             public boolean onLastPage() {
-                return true;
+                return start + 2 >= names.size();
             }
         };
     }
@@ -185,7 +190,6 @@ public class Directory implements UserAccessor, GroupManager, SpaceManager, Spac
     }
 
     public boolean hasContentLevelPermission(ConfluenceUser user, String permission, ContentEntityObject content) {
-        String spacePermission = "View".equals(permission) ? "VIEWSPACE" : "EDITSPACE";
-        return content instanceof AbstractPage && hasPermission(spacePermission, ((AbstractPage) content).getSpace(), user);
+        return content instanceof AbstractPage;
     }
 }

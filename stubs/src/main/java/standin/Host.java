@@ -265,7 +265,7 @@ public class Host {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }
-            if (!directory.hasContentLevelPermission(AuthenticatedUserThreadLocal.get(), "View", shown)) {
+            if (!directory.hasPermission("VIEWSPACE", shown.getSpace(), AuthenticatedUserThreadLocal.get())) {
                 challenge(response);
                 return;
             }

@@ -77,7 +77,7 @@ public class Pages implements PageManager, ContentPropertyManager, SearchManager
         save(page, body, user);
     }
 
-    /** Sets the body and the macroNames and macro-count.<name> properties from it. */
+    /** Sets the body and the macroNames and macro-count.<name> properties from it; a body without macros leaves no macroNames. */
     private void save(Page page, String body, ConfluenceUser user) {
         page.setBodyAsString(body);
         page.setLastModifier(user);
@@ -91,7 +91,7 @@ public class Pages implements PageManager, ContentPropertyManager, SearchManager
         if (previous != null) {
             Arrays.stream(previous.split(",")).forEach(name -> page.getProperties().setStringProperty("macro-count." + name, null));
         }
-        page.getProperties().setStringProperty("macroNames", String.join(",", counts.keySet()));
+        page.getProperties().setStringProperty("macroNames", counts.isEmpty() ? null : String.join(",", counts.keySet()));
         counts.forEach((name, count) -> page.getProperties().setStringProperty("macro-count." + name, String.valueOf(count)));
     }
 
@@ -127,7 +127,8 @@ public class Pages implements PageManager, ContentPropertyManager, SearchManager
             throw new InvalidSearchException("Only macro usage queries are served");
         }
         List<Page> found = pages.values().stream()
-                .filter(page -> page.isCurrent() && Arrays.asList(page.getProperties().getStringProperty("macroNames").split(",")).contains(query.getMacroName()))
+                .filter(page -> page.isCurrent() && page.getProperties().getStringProperty("macroNames") != null
+                        && Arrays.asList(page.getProperties().getStringProperty("macroNames").split(",")).contains(query.getMacroName()))
                 .sorted((a, b) -> Long.compare(a.getId(), b.getId()))
                 .toList();
         int end = Math.min(found.size(), search.getStartOffset() + search.getLimit());

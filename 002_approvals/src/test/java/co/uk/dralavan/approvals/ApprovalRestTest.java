@@ -59,7 +59,12 @@ class ApprovalRestTest extends HostTestSupport {
         long pageId = createPage("alice", "DS", "Dropped", macro("m-del", Map.of("uuid", "u-del", "title", "Kept", "approvers", "[\"key-bob\"]", "quorumSize", "1")));
         putPageApproval(pageId, "Gone", List.of("key-bob"), 1, false);
         assertTrue(notificationTitles("bob", pageId).contains("Approval Pending on 'Gone'"));
+        long hidden = createPage("alice", "TS", "Dropped hidden", "<p>x</p>");
+        putPageApproval(hidden, "Hidden", List.of("key-bob"), 1, false);
 
+        assertEquals(401, rest(null, "DELETE", "/approval", Map.of("type", "page", "pageId", pageId)).status());
+        assertEquals(401, rest("carol", "DELETE", "/approval", Map.of("type", "page", "pageId", hidden)).status(), "carol cannot view TS");
+        assertEquals("Hidden", readPageApproval("alice", hidden, 1).json().get("title").asText());
         Answer answer = rest("alice", "DELETE", "/approval", Map.of("type", "page", "pageId", pageId));
 
         assertEquals(200, answer.status());

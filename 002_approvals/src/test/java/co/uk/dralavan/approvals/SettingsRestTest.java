@@ -212,7 +212,8 @@ class SettingsRestTest extends HostTestSupport {
     @Test
     void job18_migrateOldPageApprovalMacro() {
         String body = "<p>Old</p><ac:structured-macro ac:name=\"pageapproval\" ac:macro-id=\"old-1\">"
-                + "<ac:parameter ac:name=\"users\"><ri:user ri:userkey=\"key-bob\" /><ri:user ri:userkey=\"key-carol\" /></ac:parameter>"
+                + "<ac:parameter ac:name=\"users\"><ri:user ri:userkey=\"key-bob\" /><ri:user ri:userkey=\"key-gone\" /></ac:parameter>"
+                + "<ac:parameter ac:name=\"approvalGroup\">confluence-users</ac:parameter>"
                 + "<ac:parameter ac:name=\"quorum\">1</ac:parameter></ac:structured-macro>";
         long pageId = createPage("admin", "TS", "Legacy", body);
         String prefix = "/host/pages/" + pageId + "/properties/";
@@ -221,6 +222,7 @@ class SettingsRestTest extends HostTestSupport {
         call("admin", "PUT", prefix + "com.saikore.pageapprovalcom.saikore.pageapprovalapprovedby1", "bob");
         call("admin", "PUT", prefix + "com.saikore.pageapprovalapprovaldate&bob&1", "Mon Jan 05 10:00:00 UTC 2026");
         call("admin", "PUT", prefix + "com.saikore.pageapprovalcomment&bob&1", "Fine");
+        call("admin", "PUT", prefix + "com.saikore.pageapprovalcom.saikore.pageapprovalmyUsers1", "ghost");
         call("admin", "PUT", "/host/spaces/TS/bandana/com.saikore.pageapprovalshowmacro", "true");
         call("admin", "PUT", "/host/spaces/TS/bandana/com.saikore.pageapprovallistusers", "alice");
         call("admin", "PUT", "/host/spaces/TS/bandana/com.saikore.pageapprovalexpireafter", "2 days");
@@ -233,11 +235,12 @@ class SettingsRestTest extends HostTestSupport {
         JsonNode approval = call("admin", "POST", "/host/services/ApprovalPluginComponent/getPageApproval", List.of(pageId, 1)).json();
         assertEquals("approved", approval.get("status").asText());
         assertEquals("page", approval.get("type").asText());
-        assertEquals(3, approval.get("quorumSize").asInt());
+        assertEquals(4, approval.get("quorumSize").asInt());
         assertEquals(Instant.parse("2026-01-07T00:00:00Z").toEpochMilli(), approval.get("expiryDate").asLong());
         Map<String, String> members = new LinkedHashMap<>();
         approval.get("members").forEach(m -> members.put(m.get("userKey").asText(), m.get("status").asText()));
-        assertEquals(Map.of("key-bob", "approved", "key-carol", "pending", "key-alice", "pending"), members);
+        assertEquals(Map.of("key-bob", "approved", "key-carol", "pending", "key-alice", "pending", "key-admin", "pending"), members,
+                "unknown users are skipped; the group's members on its second page count too");
 
         // A rerun that deletes the old approvals replaces them instead of adding more.
         int total = stats().get("total").asInt();

@@ -107,14 +107,14 @@ public class ConditionCache {
 				return approvalSystemService.getSettings().getEnabled();
 			}
 
-			// The entry is keyed by space only. Whatever this user's load returns, including false
-			// on a permission error, is then served to every user of that space.
+			// The entry is keyed by space only, so a user who may not view the space stores
+			// nothing: the failed load reads as false for that user alone.
 			ConfluenceUser user = AuthenticatedUserThreadLocal.get();
 
 			try {
 				return approvalSpaceService.getSettings(spaceKey, user).isEnabled();
 			} catch(NoSpacePermissionException | InvalidJsonException exception){
-				return false;
+				throw new IllegalStateException(exception);
 			}
 		}
 	}

@@ -51,7 +51,10 @@ public class GroupHelper {
             Group group = groupManager.getGroup(groupName);
             Pager<String> pager = groupManager.getMemberNames(group);
 
+            // Whether this page is the last is read before moving on, so the last page is read too.
+            boolean lastPage;
             do {
+                lastPage = pager.onLastPage();
                 for (String user : pager.getCurrentPage()) {
                     // Limit # returned results
                     if (limit != null && allUsers.size() == limit)
@@ -66,7 +69,7 @@ public class GroupHelper {
                 }
 
                 pager.nextPage();
-            } while (!pager.onLastPage());
+            } while (!lastPage);
 
         } catch (EntityException e) {
             // A lookup failure is logged rather than thrown, and the caller gets whatever was

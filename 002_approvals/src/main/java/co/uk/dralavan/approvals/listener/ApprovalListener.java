@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
@@ -140,8 +141,9 @@ public class ApprovalListener implements DisposableBean, InitializingBean {
     public void pageUpdated(PageUpdateEvent event) {
         String approvalMacroCount = ((Page) event.getNew()).getProperties().getStringProperty("macro-count." + APPROVAL_KEY);
         // The approval macro is also detected through the comma-separated macroNames property,
-        // because the macro-count property may be absent on an update.
-        String[] macroNames = ((Page) event.getNew()).getProperties().getStringProperty("macroNames").split(",");
+        // because the macro-count property may be absent on an update. A page without macros may
+        // have no macroNames property at all.
+        String[] macroNames = Objects.toString(((Page) event.getNew()).getProperties().getStringProperty("macroNames"), "").split(",");
 
         boolean exists = false;
         for (String macroName : macroNames) {

@@ -18,6 +18,7 @@ import co.uk.dralavan.approvals.service.exception.NoPagePermissionException;
 import co.uk.dralavan.approvals.service.exception.NoPageVersionException;
 import co.uk.dralavan.approvals.service.exception.NoSpacePermissionException;
 import co.uk.dralavan.approvals.service.exception.OutdatedApprovalException;
+import co.uk.dralavan.approvals.utils.ConfluencePageUtils;
 
 import com.atlassian.annotations.PublicApi;
 import com.atlassian.confluence.api.service.accessmode.ReadOnlyAccessAllowed;
@@ -44,7 +45,6 @@ import jakarta.ws.rs.core.Response;
 import org.apache.http.HttpStatus;
 
 import java.text.ParseException;
-import java.util.Objects;
 
 /**
  * <p>
@@ -59,12 +59,14 @@ public class ApprovalRest {
 
     private final ApprovalService approvalService;
     private final ApprovalLicenseService approvalLicenseService;
+    private final ConfluencePageUtils confluencePageUtils;
 
     @Inject
-    public ApprovalRest(ApprovalService approvalService, PageManager pageManager, ApprovalLicenseService approvalLicenseService) {
+    public ApprovalRest(ApprovalService approvalService, PageManager pageManager, ApprovalLicenseService approvalLicenseService, ConfluencePageUtils confluencePageUtils) {
         this.approvalService = approvalService;
         this.pageManager = pageManager;
         this.approvalLicenseService = approvalLicenseService;
+        this.confluencePageUtils = confluencePageUtils;
     }
 
     @POST
@@ -91,7 +93,10 @@ public class ApprovalRest {
             ApprovalJson approval;
             switch (accessRequest.getType()) {
                 case "page" -> {
-                    Page page = Objects.requireNonNull(pageManager.getPage(accessRequest.getPageId()));
+                    Page page = pageManager.getPage(accessRequest.getPageId());
+                    if (page == null) {
+                        throw new NoPageException();
+                    }
                     long pageId = page.getLatestVersion().getId();
                     approval = approvalService.getPageApproval(user, pageId, accessRequest.getVersion());
                 }
@@ -164,6 +169,20 @@ public class ApprovalRest {
     @Produces(MediaType.APPLICATION_JSON)
     @PublicApi
     public Response deleteApproval(@Context HttpServletRequest request, AccessRequest accessRequest) {
+        ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+        if (user == null) {
+            return Response.status(HttpStatus.SC_UNAUTHORIZED).entity(getErrorJson(ErrorType.ANONYMOUS)).build();
+        }
+        try {
+            // Only a user who may view the page supersedes its approvals.
+            confluencePageUtils.getConfluencePage(user, accessRequest.getPageId(), null);
+        } catch (NoPageException | NoPageVersionException e) {
+            return Response.status(HttpStatus.SC_NOT_FOUND).entity(getErrorJson(ErrorType.NOTFOUND)).build();
+        } catch (NoSpacePermissionException e) {
+            return Response.status(HttpStatus.SC_UNAUTHORIZED).entity(getErrorJson(ErrorType.UNAUTHORIZEDSPACE)).build();
+        } catch (NoPagePermissionException e) {
+            return Response.status(HttpStatus.SC_UNAUTHORIZED).entity(getErrorJson(ErrorType.UNAUTHORIZEDPAGE)).build();
+        }
         approvalService.markSupersededPageApprovals(accessRequest.getPageId(), Integer.MAX_VALUE);
         return Response.ok().build();
     }
@@ -209,7 +228,7 @@ public class ApprovalRest {
             return Response.status(HttpStatus.SC_UNAUTHORIZED).entity(getErrorJson(ErrorType.UNAUTHORIZEDPAGE)).build();
         } catch (NoPageVersionException e) {
             e.printStackTrace();
-            return Response.status(HttpStatus.SC_UNAUTHORIZED).entity(getErrorJson(ErrorType.NOTFOUND)).build();
+            return Response.status(HttpStatus.SC_NOT_FOUND).entity(getErrorJson(ErrorType.NOTFOUND)).build();
         } catch (OutdatedApprovalException e) {
             e.printStackTrace();
             return Response.status(HttpStatus.SC_UNAUTHORIZED).entity(getErrorJson(ErrorType.INVALIDJSON)).build();
@@ -223,7 +242,13 @@ public class ApprovalRest {
     @Produces(MediaType.APPLICATION_JSON)
     public Response createUpdatePageApproval(@Context HttpServletRequest request, ApprovalCreationPageJson approvalCreationJson) {
         ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+        if (user == null) {
+            return Response.status(HttpStatus.SC_UNAUTHORIZED).entity(getErrorJson(ErrorType.ANONYMOUS)).build();
+        }
         Long pageId = approvalCreationJson.getPageId();
+        if (pageId == null) {
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity(getErrorJson(ErrorType.INVALIDPAGEID)).build();
+        }
         Page page = pageManager.getPage(pageId);
         if (page == null) {
             return Response.status(HttpStatus.SC_NOT_FOUND).entity(getErrorJson(ErrorType.NOTFOUND)).build();

@@ -140,6 +140,7 @@ public class ApprovalMaintenanceService {
 
                 try {
                     removeNotifications(approval);
+                    activeObjects.delete(approval.getMembers());
                     activeObjects.delete(new RawEntity[]{approval});
                 } catch (Exception ex) {
 

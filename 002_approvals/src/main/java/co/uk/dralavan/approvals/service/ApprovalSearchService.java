@@ -8,6 +8,7 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.confluence.core.ContentPermissionManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.SpacePermissionManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.ConfluenceUser;
@@ -44,28 +45,33 @@ public class ApprovalSearchService{
     @ComponentImport
     private final SpaceManager spaceManager;
 
+    @ComponentImport
+    private final SpacePermissionManager spacePermissionManager;
+
     @Inject
     public ApprovalSearchService(final ActiveObjects activeObjects,
                                  final ContentPermissionManager contentPermissionManager,
                                  final PageManager pageManager, final UserAccessor userAccessor,
-                                 final SpaceManager spaceManager) {
+                                 final SpaceManager spaceManager, final SpacePermissionManager spacePermissionManager) {
         this.activeObjects = activeObjects;
         this.pageManager = pageManager;
         this.contentPermissionManager = contentPermissionManager;
         this.userAccessor = userAccessor;
         this.spaceManager = spaceManager;
+        this.spacePermissionManager = spacePermissionManager;
     }
 
     /**
      * Keeps an approval only when its page still exists, is not a draft, is the latest version,
-     * and the calling user has View permission on it. A missing page gives false rather than an
-     * error, so approvals of deleted pages drop out of results.
+     * and the calling user may view its space and the page. A missing page gives false rather
+     * than an error, so approvals of deleted pages drop out of results.
      */
     private boolean filterApprovals(final ConfluenceUser user, final Approval approval){
         final Page page = pageManager.getPage(approval.getPageId());
 
         if(page != null && !page.isDraft() && page.isLatestVersion()) {
-            boolean b = contentPermissionManager.hasContentLevelPermission(user, "View", page);
+            boolean b = spacePermissionManager.hasPermission("VIEWSPACE", page.getSpace(), user)
+                    && contentPermissionManager.hasContentLevelPermission(user, "View", page);
             return b;
         }
         return false;

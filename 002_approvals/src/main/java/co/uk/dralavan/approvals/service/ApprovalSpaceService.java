@@ -315,6 +315,7 @@ public class ApprovalSpaceService{
             // whenever any create-approval group was requested.
             if(settings.length < 1) {
                 spaceSettings = activeObjects.create(SpaceSettings.class,
+                        new DBParam("SPACE_ID", change.getSpaceId()),
                         new DBParam("ENABLED", change.isEnabled()),
                         new DBParam("OVERRIDE_SYSTEM_WORDING", change.isOverrideWording()),
                         new DBParam("PENDING_TEXT", change.getPendingText()),

@@ -109,6 +109,10 @@ public class ApprovalMigrationUtils {
         // The time is fixed at noon UTC. E.g. on 10 June with month 3 and day 5, 5 March at noon
         // has passed, so 5 March of the next year is returned.
         calendar.set(currYear, actualMonth, actualDay, 12, 0, 0);
+        // Without a month, a 29th that this year's February lacks moves on to the 29th of March.
+        if (month == null && calendar.get(Calendar.DAY_OF_MONTH) != actualDay) {
+            calendar.set(currYear, actualMonth + 1, actualDay, 12, 0, 0);
+        }
         // If date set to some date in the past then set it to next year
         if (calendar.getTime().compareTo(currDate) < 0) {
             calendar.set(currYear+1, actualMonth, actualDay, 12, 0, 0);

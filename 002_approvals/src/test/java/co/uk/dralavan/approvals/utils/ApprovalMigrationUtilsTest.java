@@ -61,6 +61,10 @@ class ApprovalMigrationUtilsTest {
         // February has no 30th.
         assertEquals(at("2025-03-30T12:00:00Z"), expiry("2025-02-10T08:00:00Z", null, 30));
         assertEquals(at("2025-03-30T12:00:00Z"), expiry("2025-01-30T13:00:00Z", null, 30));
+        // Nor a 29th outside leap years.
+        assertEquals(at("2025-03-29T12:00:00Z"), expiry("2025-02-10T08:00:00Z", null, 29));
+        assertEquals(at("2025-03-29T12:00:00Z"), expiry("2025-01-30T13:00:00Z", null, 29));
+        assertEquals(at("2028-02-29T12:00:00Z"), expiry("2028-02-10T08:00:00Z", null, 29));
         // December moves on to January of the next year.
         assertEquals(at("2026-01-05T12:00:00Z"), expiry("2025-12-20T08:00:00Z", null, 5));
         assertEquals(at("2026-01-31T12:00:00Z"), expiry("2025-12-31T13:00:00Z", null, 31));

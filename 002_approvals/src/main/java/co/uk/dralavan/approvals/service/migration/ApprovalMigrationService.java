@@ -253,6 +253,7 @@ public class ApprovalMigrationService {
         } catch (ParserConfigurationException | IOException e) {
             return null;
         } catch (SAXException e) {
+            logger.error("A page body could not be parsed for migration", e);
         }
         return doc;
     }
@@ -464,8 +465,11 @@ public class ApprovalMigrationService {
                         }
                         String userValue = users.item(k).getAttributes().getNamedItem("ri:userkey").getNodeValue();
 
+                        // A key whose user no longer exists is skipped.
                         ConfluenceUser userObject = userAccessor.getUserByKey(new UserKey(userValue));
-                        allUsers.add(userObject);
+                        if (userObject != null) {
+                            allUsers.add(userObject);
+                        }
                     }
                     break;
                 case "approvalGroup":
@@ -510,9 +514,11 @@ public class ApprovalMigrationService {
 
             for (String approvalUser : allApprovalUsers) {
 
-                if (!allUsers.contains(userAccessor.getUserByName(approvalUser))) {
+                // A name that no longer resolves to a user, or an empty segment, is skipped.
+                ConfluenceUser approvalUserObject = userAccessor.getUserByName(approvalUser);
+                if (approvalUserObject != null && !allUsers.contains(approvalUserObject)) {
 
-                    allUsers.add(userAccessor.getUserByName(approvalUser));
+                    allUsers.add(approvalUserObject);
                 }
             }
 
@@ -584,7 +590,7 @@ public class ApprovalMigrationService {
                 Node item = macros.item(i);
                 if (macroName.equals(item.getAttributes().getNamedItem("ac:name").getNodeValue())) {
                     NamedNodeMap attributes = item.getAttributes();
-                    if(attributes.getNamedItem("ac:macro-id").getNodeValue() != null &&
+                    if(attributes.getNamedItem("ac:macro-id") != null &&
                             attributes.getNamedItem("ac:macro-id").getNodeValue().length()>0){
                         return processMacro(item, page, currentUser);
                     }
