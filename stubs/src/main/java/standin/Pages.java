@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
@@ -127,8 +128,7 @@ public class Pages implements PageManager, ContentPropertyManager, SearchManager
             throw new InvalidSearchException("Only macro usage queries are served");
         }
         List<Page> found = pages.values().stream()
-                .filter(page -> page.isCurrent() && page.getProperties().getStringProperty("macroNames") != null
-                        && Arrays.asList(page.getProperties().getStringProperty("macroNames").split(",")).contains(query.getMacroName()))
+                .filter(page -> page.isCurrent() && Arrays.asList(Objects.toString(page.getProperties().getStringProperty("macroNames"), "").split(",")).contains(query.getMacroName()))
                 .sorted((a, b) -> Long.compare(a.getId(), b.getId()))
                 .toList();
         int end = Math.min(found.size(), search.getStartOffset() + search.getLimit());
