@@ -139,11 +139,11 @@ public class ApprovalListener implements DisposableBean, InitializingBean {
 
     @EventListener
     public void pageUpdated(PageUpdateEvent event) {
-        String approvalMacroCount = ((Page) event.getNew()).getProperties().getStringProperty("macro-count." + APPROVAL_KEY);
+        String approvalMacroCount = event.getNew().getProperties().getStringProperty("macro-count." + APPROVAL_KEY);
         // The approval macro is also detected through the comma-separated macroNames property,
         // because the macro-count property may be absent on an update. A page without macros may
         // have no macroNames property at all.
-        String[] macroNames = Objects.toString(((Page) event.getNew()).getProperties().getStringProperty("macroNames"), "").split(",");
+        String[] macroNames = Objects.toString(event.getNew().getProperties().getStringProperty("macroNames"), "").split(",");
 
         boolean exists = false;
         for (String macroName : macroNames) {

@@ -29,7 +29,6 @@ import java.util.stream.Collectors;
 
 import net.java.ao.DBParam;
 import net.java.ao.Query;
-import net.java.ao.RawEntity;
 
 /*
 Purpose: Used to perform ongoing maintenance of the approval data
@@ -141,7 +140,7 @@ public class ApprovalMaintenanceService {
                 try {
                     removeNotifications(approval);
                     activeObjects.delete(approval.getMembers());
-                    activeObjects.delete(new RawEntity[]{approval});
+                    activeObjects.delete(approval);
                 } catch (Exception ex) {
 
                 }

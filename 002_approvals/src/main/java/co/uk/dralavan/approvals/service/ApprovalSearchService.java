@@ -70,9 +70,8 @@ public class ApprovalSearchService{
         final Page page = pageManager.getPage(approval.getPageId());
 
         if(page != null && !page.isDraft() && page.isLatestVersion()) {
-            boolean b = spacePermissionManager.hasPermission("VIEWSPACE", page.getSpace(), user)
+            return spacePermissionManager.hasPermission("VIEWSPACE", page.getSpace(), user)
                     && contentPermissionManager.hasContentLevelPermission(user, "View", page);
-            return b;
         }
         return false;
     }

@@ -50,7 +50,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import net.java.ao.DBParam;
 import net.java.ao.Query;
@@ -1081,11 +1080,9 @@ public class ApprovalService {
 
         Collections.reverse(systemStats);
 
-        Stream<SystemStatsJson> outputJson = systemStats.stream().map(value -> new SystemStatsJson(
+        return systemStats.stream().map(value -> new SystemStatsJson(
                 value.getDate(), value.getPendingCount(), value.getApprovedCount(),
                 value.getRejectedCount(), value.getExpiredCount(), value.getTotal()
-        ));
-
-        return outputJson.collect(Collectors.toList());
+        )).collect(Collectors.toList());
     }
 }

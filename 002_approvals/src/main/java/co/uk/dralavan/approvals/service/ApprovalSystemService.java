@@ -19,7 +19,6 @@ import jakarta.inject.Named;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Function;
 
 import net.java.ao.DBParam;
 import net.java.ao.Query;
@@ -204,10 +203,8 @@ public class ApprovalSystemService {
     {
 
         List<String> groupNames = new ArrayList<>();
-        Function<Group, Object> mapper = Group::getName;
         for(var group: systemSettings.getCreateApprovalGroups()) {
-            String groupName = (String) mapper.apply(group);
-            groupNames.add(groupName);
+            groupNames.add(group.getName());
         }
 
         return new SystemSettingsJson(systemSettings.isGloballyControlled(),

@@ -102,8 +102,7 @@ public class ApprovalMigrationUtils {
         int currDay = calendar.get(Calendar.DAY_OF_MONTH);
         // With only a month set, the first of that month is used.
         int actualDay = (day == null ? 1 : day);
-        int actualMonth;
-        actualMonth = getMonth(currMonth, currDay, month, actualDay);
+        int actualMonth = getMonth(currMonth, currDay, month, actualDay);
 
 
         // The time is fixed at noon UTC. E.g. on 10 June with month 3 and day 5, 5 March at noon
