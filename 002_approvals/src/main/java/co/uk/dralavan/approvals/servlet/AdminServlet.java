@@ -54,7 +54,7 @@ public class AdminServlet extends HttpServlet {
             try {
                 resp.getWriter().write(velocityHelperService.getRenderedTemplate("/templates/display/admin/approvals-page.vm", params));
             } catch (IOException e) {
-                resp.sendError(500);
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
 
         } catch (WebSudoSessionException wes) {

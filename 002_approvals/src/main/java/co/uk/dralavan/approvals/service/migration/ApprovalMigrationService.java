@@ -460,7 +460,7 @@ public class ApprovalMigrationService {
                     for (int k = 0; k < users.getLength(); k++) {
                         // The cap of 20 is checked before each add, so macro users never push the
                         // set past 20.
-                        if (allUsers.size() >= 20) {
+                        if (allUsers.size() >= ApprovalMigrationUtils.APPROVAL_MEMBER_MAX_SIZE) {
                             return new ArrayList<>(allUsers);
                         }
                         String userValue = users.item(k).getAttributes().getNamedItem("ri:userkey").getNodeValue();
@@ -477,12 +477,12 @@ public class ApprovalMigrationService {
                     String groupNames = children.item(j).getFirstChild().getTextContent();
                     // Group names are split on commas, and spaces around each comma are ignored.
                     for (String groupName: groupNames.split("\\s*,\\s*")) {
-                        if (allUsers.size() >= 20) {
+                        if (allUsers.size() >= ApprovalMigrationUtils.APPROVAL_MEMBER_MAX_SIZE) {
                             return new ArrayList<>(allUsers);
                         }
 
                         try {
-                            List<ConfluenceUser> groupUsers = groupHelper.getGroupMembers(groupName, 20);
+                            List<ConfluenceUser> groupUsers = groupHelper.getGroupMembers(groupName, ApprovalMigrationUtils.APPROVAL_MEMBER_MAX_SIZE);
                             // Get HashSet of current set, and merge it with the conversion to hashset of the list of group users.
                             mergeMembers(allUsers, new HashSet<>(groupUsers));
                         } catch (NullPointerException e){
@@ -563,7 +563,7 @@ public class ApprovalMigrationService {
         // Members already in the set count against the quota. For example, 17 members and 5
         // candidates give room for 3. The 3 are chosen in set iteration order, and fewer are added
         // if some of them are already present.
-        int extraMembersAllowed = 20 - members.size();
+        int extraMembersAllowed = ApprovalMigrationUtils.APPROVAL_MEMBER_MAX_SIZE - members.size();
 
         List<T> additionalMembers = new ArrayList<>(partialMembers).subList(0, Math.min(extraMembersAllowed, partialMembers.size()));
 
