@@ -55,16 +55,16 @@ public class GroupHelper {
             boolean lastPage;
             do {
                 lastPage = pager.onLastPage();
-                for (String user : pager.getCurrentPage()) {
+                for (String username : pager.getCurrentPage()) {
                     // Limit # returned results
                     if (limit != null && allUsers.size() == limit)
                         return allUsers;
 
                     // Names that no longer resolve to a user are skipped and don't count toward
                     // the limit.
-                    ConfluenceUser cUser = userAccessor.getUserByName(user);
-                    if (cUser != null) {
-                        allUsers.add(cUser);
+                    ConfluenceUser user = userAccessor.getUserByName(username);
+                    if (user != null) {
+                        allUsers.add(user);
                     }
                 }
 

@@ -203,22 +203,22 @@ public class ApprovalListener implements DisposableBean, InitializingBean {
         if (Boolean.TRUE.equals(approvalSystemService.getSettings().getNotificationsInApp())) {
             // Sends a notification to each recipient who is a member of the approval
             for (Map.Entry<String, ApproverType> entry : recipientMap.entrySet()) {
-                String s = entry.getKey();
+                String recipientKey = entry.getKey();
                 ApproverType approverType = entry.getValue();
-                ConfluenceUser recipient = userAccessor.getUserByKey(new UserKey(s));
+                ConfluenceUser recipient = userAccessor.getUserByKey(new UserKey(recipientKey));
 
                 // A recipient key that resolves to no user, or to a user who is not a member of
                 // the approval, gets no in-app notification.
                 if (recipient != null) {
-                    List<ApprovalMember> entity = Arrays.stream(approval.getMembers()).filter(approvalMember -> approvalMember.getUserKey().equals(recipient.getKey().getStringValue())).collect(Collectors.toList());
-                    if(!entity.isEmpty()){
+                    List<ApprovalMember> matchingMembers = Arrays.stream(approval.getMembers()).filter(approvalMember -> approvalMember.getUserKey().equals(recipient.getKey().getStringValue())).collect(Collectors.toList());
+                    if(!matchingMembers.isEmpty()){
                         // Only the first member matching the recipient receives the notification
                         // id.
-                        ApprovalMember approvalMember = entity.get(0);
+                        ApprovalMember approvalMember = matchingMembers.get(0);
                         try {
                             // get() blocks until the notification service has created the item.
                             // Its id is then stored on the member.
-                            Notification task = notificationService.createOrUpdate(recipient.getName(), new NotificationBuilder()
+                            Notification notification = notificationService.createOrUpdate(recipient.getName(), new NotificationBuilder()
                                             .application("co.uk.dralavan.approvals")
                                             .iconUrl(hostApplication.getBaseUrl() + "/download/resources/com.automation-consultants.accloud.approvalmacro:icon-resources/pluginLogo.png")
                                             .itemIconUrl(hostApplication.getBaseUrl() + "/download/resources/com.automation-consultants.accloud.approvalmacro:icon-resources/pluginIcon.png")
@@ -232,7 +232,7 @@ public class ApprovalListener implements DisposableBean, InitializingBean {
                                             .createNotification()
                             ).get();
                             // The notification id is saved on the member record.
-                            approvalMember.setNotificationId(task.getId());
+                            approvalMember.setNotificationId(notification.getId());
                             approvalMember.save();
                         } catch (InterruptedException | ExecutionException e) {
                             logger.error("An error occurred while sending notifications", e);

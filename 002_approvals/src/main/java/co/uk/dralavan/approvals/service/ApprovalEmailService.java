@@ -56,7 +56,7 @@ public class ApprovalEmailService {
      * gives "Approval Requested" and approval.vm, and any other type gives "Approval Expired" and
      * reapproval.vm. Recipient keys that resolve to no user are skipped without error.
      */
-    public void sendApprovalRequestEmails(Map<String, ApproverType> map, Approval approval) {
+    public void sendApprovalRequestEmails(Map<String, ApproverType> recipientMap, Approval approval) {
 
         SystemSettingsJson settings = this.approvalSystemService.getSettings();
         if (!isApprovalsEnabled(settings, approval.getSpaceId()) || !settings.getNotificationsEmail() || !approval.isRequestNotificationEnabled()) {
@@ -74,7 +74,7 @@ public class ApprovalEmailService {
             return;
         }
 
-        for (String recipientUserKey : map.keySet()) {
+        for (String recipientUserKey : recipientMap.keySet()) {
 
             ConfluenceUser recipient = this.userAccessor.getUserByKey(new UserKey(recipientUserKey));
             if (recipient == null) {
@@ -83,10 +83,10 @@ public class ApprovalEmailService {
 
             // For example, a title "Budget" with type APPROVAL gives "Approval Requested on
             // Budget".
-            String subject = (map.get(recipientUserKey) == ApproverType.APPROVAL ? "Approval Requested" : "Approval Expired")
+            String subject = (recipientMap.get(recipientUserKey) == ApproverType.APPROVAL ? "Approval Requested" : "Approval Expired")
                     .concat(" on " + approval.getTitle());
 
-            String template = map.get(recipientUserKey) == ApproverType.APPROVAL ? "approval.vm" : "reapproval.vm";
+            String template = recipientMap.get(recipientUserKey) == ApproverType.APPROVAL ? "approval.vm" : "reapproval.vm";
 
             NotificationData data = new NotificationData(
                     updator,

@@ -129,13 +129,13 @@ public class ApprovalMaintenanceService {
      */
     private void removeInvalidSpaceEntities() {
 
-        List<Long> spaces = this.spaceManager.getAllSpaces().stream()
+        List<Long> spaceIds = this.spaceManager.getAllSpaces().stream()
                 .map(EntityObject::getId)
                 .collect(Collectors.toList());
 
         for (Approval approval : activeObjects.find(Approval.class)) {
 
-            if (!spaces.contains(approval.getSpaceId())) {
+            if (!spaceIds.contains(approval.getSpaceId())) {
 
                 try {
                     removeNotifications(approval);

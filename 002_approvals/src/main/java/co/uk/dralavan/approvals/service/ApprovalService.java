@@ -425,12 +425,12 @@ public class ApprovalService {
         if (page.getLatestVersion().getVersion() == version) {
             AtomicBoolean success = new AtomicBoolean(false);
 
-            Approval finalApproval1 = approval;
+            Approval originalApproval = approval;
             // Only the calling user's member row changes, and only when the action moves it to a
             // new status. Repeating the same action, sending an action other than "approved" or
             // "rejected", or acting as a non-member leaves success false.
             approval = activeObjects.executeInTransaction(() -> {
-                for (ApprovalMember approvalMember : finalApproval1.getMembers()) {
+                for (ApprovalMember approvalMember : originalApproval.getMembers()) {
                     if (approvalMember.getUserKey().equals(user.getKey().getStringValue())) {
                         if (action.equals("approved") && !approvalMember.getStatus().equals("approved")) {
                             approvalMember.setStatus("approved");
@@ -449,9 +449,9 @@ public class ApprovalService {
                     }
                 }
 
-                removeNotifications(finalApproval1.getMembers());
+                removeNotifications(originalApproval.getMembers());
 
-                return finalApproval1;
+                return originalApproval;
             });
 
             // With no change there is no recount and no email, and the caller gets null rather
@@ -692,9 +692,9 @@ public class ApprovalService {
         return approval;
     }
 
-    private void processRequestEmails(Map<String, ApproverType> map, Approval approval)
+    private void processRequestEmails(Map<String, ApproverType> recipientMap, Approval approval)
     {
-        eventPublisher.publish(new ApprovalRequestEvent(this, map, approval, approval.getTitle()));
+        eventPublisher.publish(new ApprovalRequestEvent(this, recipientMap, approval, approval.getTitle()));
     }
 
     private void processStatusEmails(Approval approval, String type)
@@ -993,13 +993,13 @@ public class ApprovalService {
         });
     }
 
-    public void markRemovedMacros(long pageId, List<String> currentUuid)
+    public void markRemovedMacros(long pageId, List<String> currentUuids)
     {
         activeObjects.executeInTransaction(() -> {
             Approval[] approvals = activeObjects.find(Approval.class, Query.select()
                     .where("TYPE = 'macro' AND PAGE_ID = ? AND SUPERSEDED = ?", pageId, false));
             for (Approval approval : approvals) {
-                if (!currentUuid.contains(approval.getUuid())) {
+                if (!currentUuids.contains(approval.getUuid())) {
                     approval.setSuperseded(true);
                     approval.save();
                     approvalMaintenanceService.removeNotifications(approval);

@@ -342,7 +342,7 @@ public class ApprovalMigrationService {
                 .max(Comparator.comparingLong(Date::getTime)).orElse(null) : null;
     }
 
-    private String getQuroumSizeFromPage (Node macroNode) {
+    private String getQuorumSizeFromMacro (Node macroNode) {
 
         NodeList children  =  macroNode.getChildNodes();
         for (int j = 0; j < children.getLength(); j++) {
@@ -363,13 +363,13 @@ public class ApprovalMigrationService {
 
         approvalJson.setMembers(members);
 
-        String quorumSizeFromPage = getQuroumSizeFromPage(macroNode);
+        String quorumSizeFromMacro = getQuorumSizeFromMacro(macroNode);
 
         // The macro's quorum only decides whether the approval is migrated at all: a non-numeric
         // value drops it. The stored size comes from the page property below.
-        if(quorumSizeFromPage != null) {
+        if(quorumSizeFromMacro != null) {
             try {
-                Integer.parseInt(quorumSizeFromPage);
+                Integer.parseInt(quorumSizeFromMacro);
             } catch (NumberFormatException e) {
                 return null;
             }
