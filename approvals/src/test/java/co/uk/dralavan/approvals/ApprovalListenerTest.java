@@ -26,13 +26,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 28-36: the page, space and approval events ApprovalListener handles, driven through the
+ * The page, space and approval events ApprovalListener handles, driven through the
  * host's page operations and observed through the plugin's REST API and exported service.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ApprovalListenerTest extends HostTestSupport {
 
-    // ---- jobs ----
+    // ---- events ----
 
     @Test
     void pageCreatedWithApprovalMacrosGetsAMacroApprovalForEach() {

@@ -14,10 +14,10 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 to 6 (ApprovalRest) and the rules they rest on: quorum, rejection, outdated versions, page edits. */
+/** ApprovalRest and the rules they rest on: quorum, rejection, outdated versions, page edits. */
 class ApprovalRestTest extends HostTestSupport {
 
-    // ---- jobs
+    // ---- endpoints
 
     @Test
     void readingAnApprovalIsRefusedWithoutLicence() {

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 40: the exported ApprovalPluginComponent, called as another plugin calls it. */
+/** The exported ApprovalPluginComponent, called as another plugin calls it. */
 class ExportedServiceTest extends HostTestSupport {
 
     @Test

@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 37-39: the scheduled expiry, maintenance and statistics jobs, run now through the host.
+ * The scheduled expiry, maintenance and statistics jobs, run now through the host.
  */
 class ScheduledJobsTest extends HostTestSupport {
 

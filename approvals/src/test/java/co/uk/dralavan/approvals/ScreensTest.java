@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 21-27: the macro on a page view, the servlets, the actions and the web items. */
+/** The macro on a page view, the servlets, the actions and the web items. */
 class ScreensTest extends HostTestSupport {
 
     private static String view(String user, long pageId, String query) {
@@ -40,7 +40,7 @@ class ScreensTest extends HostTestSupport {
     }
 
     @Test
-    void job21_macroDisplayedForReact() {
+    void macroDisplayedForReact() {
         long pageId = budgetPage("u-display");
         String page = view("bob", pageId, "");
         assertTrue(page.contains("<p>Intro</p>"), page);
@@ -56,7 +56,7 @@ class ScreensTest extends HostTestSupport {
     }
 
     @Test
-    void job21_macroPreview() {
+    void macroPreview() {
         long pageId = budgetPage("u-preview");
         String page = view("bob", pageId, "&outputType=preview");
         assertTrue(page.contains("<p>Preview</p>"), page);
@@ -64,7 +64,7 @@ class ScreensTest extends HostTestSupport {
     }
 
     @Test
-    void job21_macroRenderedOnServerWithMembers() {
+    void macroRenderedOnServerWithMembers() {
         long pageId = budgetPage("u-email");
         String page = view("carol", pageId, "&outputType=email");
         assertTrue(page.contains("<h3>Budget u-email</h3>"), page);
@@ -77,7 +77,7 @@ class ScreensTest extends HostTestSupport {
     }
 
     @Test
-    void job21_macroWithoutUuidShowsError() {
+    void macroWithoutUuidShowsError() {
         long pageId = createPage("alice", "DS", "Unset", macro("m-unset", Map.of("title", "Unset")));
         String page = view("bob", pageId, "");
         assertTrue(page.contains("<div class=\"approval-macro approval-error\">This Approval Macro hasn't been set up yet.</div>"), page);
@@ -89,7 +89,7 @@ class ScreensTest extends HostTestSupport {
     }
 
     @Test
-    void job22_adminPageNeedsWebSudo() {
+    void adminPageNeedsWebSudo() {
         Answer answer = call("admin", "GET", "/plugins/servlet/approvals/admin/", null);
         assertEquals(200, answer.status());
         assertTrue(answer.body().contains("id=\"approvals-admin\" data-inject-bootstrap=\"false\""), answer.body());
@@ -101,14 +101,14 @@ class ScreensTest extends HostTestSupport {
     }
 
     @Test
-    void job23_mainPage() {
+    void mainServletShowsTheMainPage() {
         Answer answer = call("carol", "GET", "/plugins/servlet/approvals/main", null);
         assertEquals(200, answer.status());
         assertTrue(answer.body().contains("<div id=\"approvals-main\"></div>"), answer.body());
     }
 
     @Test
-    void job24to26_actions() {
+    void actionsShowTheirViews() {
         Answer space = call("alice", "GET", "/approvals/configure-space.action?key=DS", null);
         assertEquals(200, space.status());
         assertTrue(space.body().contains("id=\"approvals-space-configuration\" data-space-key=\"DS\""), space.body());
@@ -121,7 +121,7 @@ class ScreensTest extends HostTestSupport {
     }
 
     @Test
-    void job27_webItemsFollowSpaceAndSystemSwitches() {
+    void webItemsFollowSpaceAndSystemSwitches() {
         List<String> both = List.of("space-approvals", "my-pending-approvals");
         assertEquals(both, webItems("alice", "DS"));
         assertEquals(List.of(), webItems("alice", null));

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 19 and 20 (SearchRest): approvals by creator or updator, and by member. */
+/** SearchRest: approvals by creator or updator, and by member. */
 class SearchRestTest extends HostTestSupport {
 
     @Test

@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 7-18: the settings REST resource, driven over HTTP as the seed users. */
+/** The settings REST resource, driven over HTTP as the seed users. */
 class SettingsRestTest extends HostTestSupport {
 
     /** A JSON object from name/value pairs; values may be null. */
@@ -64,10 +64,10 @@ class SettingsRestTest extends HostTestSupport {
                 "createApprovalGroups", List.of())).status());
     }
 
-    // ---- one test per job ----
+    // ---- one test per endpoint ----
 
     @Test
-    void job7_readSystemSettings() {
+    void readSystemSettings() {
         Answer answer = rest("carol", "GET", "/settings/system", null);
         assertEquals(200, answer.status());
         assertEquals("Approved", answer.json().get("approvedText").asText());
@@ -76,7 +76,7 @@ class SettingsRestTest extends HostTestSupport {
     }
 
     @Test
-    void job8_updateSystemSettingsAsAdminOnly() {
+    void updateSystemSettingsAsAdminOnly() {
         Answer answer = rest("admin", "POST", "/settings/system", obj("approvedText", "Signed off", "notificationsEmail", false,
                 "createApprovalGroups", List.of("approvers", "no-such-group")));
         assertEquals(200, answer.status());
@@ -92,7 +92,7 @@ class SettingsRestTest extends HostTestSupport {
     }
 
     @Test
-    void job9_readSpaceSettings() {
+    void readSpaceSettings() {
         Answer answer = rest("carol", "GET", "/settings/space?key=ds", null);
         assertEquals(200, answer.status());
         assertEquals(1001, answer.json().get("spaceId").asLong());
@@ -102,7 +102,7 @@ class SettingsRestTest extends HostTestSupport {
     }
 
     @Test
-    void job10_consolidatedSettingsWithPermissionFlag() {
+    void consolidatedSettingsWithPermissionFlag() {
         Answer answer = rest("carol", "GET", "/settings/consolidated?key=DS", null);
         assertEquals(200, answer.status());
         assertEquals(1001, answer.json().get("spaceId").asLong());
@@ -118,7 +118,7 @@ class SettingsRestTest extends HostTestSupport {
     }
 
     @Test
-    void job11_updateSpaceSettings() {
+    void updateSpaceSettings() {
         Answer answer = rest("alice", "POST", "/settings/space?key=DS", obj("pendingText", "Waiting", "override", true));
         assertEquals(200, answer.status());
         assertEquals("Waiting", answer.json().get("pendingText").asText());
@@ -131,7 +131,7 @@ class SettingsRestTest extends HostTestSupport {
     }
 
     @Test
-    void job12_createAndUpdateTeam() {
+    void createAndUpdateTeam() {
         JsonNode created = rest("alice", "POST", "/settings/team?key=DS",
                 obj("name", "Reviewers", "description", "First", "members", List.of("key-bob", "key-nobody"))).json();
         JsonNode team = created.get("teams").get(0);
@@ -153,7 +153,7 @@ class SettingsRestTest extends HostTestSupport {
     }
 
     @Test
-    void job13_deleteTeam() {
+    void deleteTeam() {
         int id = rest("alice", "POST", "/settings/team?key=DS", obj("name", "Gone", "description", "D", "members", List.of("key-bob")))
                 .json().get("teams").get(0).get("id").asInt();
         assertEquals(401, rest("bob", "DELETE", "/settings/team?id=" + id, null).status());
@@ -164,7 +164,7 @@ class SettingsRestTest extends HostTestSupport {
     }
 
     @Test
-    void job14_resetMyNotificationsClearsOnlyTheCallers() {
+    void resetMyNotificationsClearsOnlyTheCallers() {
         int bob = notifications("bob");
         int carol = notifications("carol");
         createPage("alice", "DS", "Reset mine", approvalMacro("m-14", "u-14", "[\"key-bob\",\"key-carol\"]"));
@@ -177,7 +177,7 @@ class SettingsRestTest extends HostTestSupport {
     }
 
     @Test
-    void job15_resetAllNotificationsAsAdminOnly() {
+    void resetAllNotificationsAsAdminOnly() {
         createPage("alice", "DS", "Reset all", approvalMacro("m-15", "u-15", "[\"key-bob\",\"key-carol\"]"));
         assertTrue(notifications("carol") > 0);
         assertEquals(401, rest("alice", "POST", "/settings/reset-all-notifications", null).status());
@@ -188,7 +188,7 @@ class SettingsRestTest extends HostTestSupport {
     }
 
     @Test
-    void job16_maintenanceRemovesApprovalsOfTrashedPages() {
+    void maintenanceRemovesApprovalsOfTrashedPages() {
         long pageId = createPage("alice", "DS", "Trash me", approvalMacro("m-16", "u-16", "[\"key-bob\"]"));
         call("alice", "POST", "/host/pages/" + pageId + "/trash", null);
         int total = stats().get("total").asInt();
@@ -199,7 +199,7 @@ class SettingsRestTest extends HostTestSupport {
     }
 
     @Test
-    void job17_statisticsCountApprovals() {
+    void statisticsCountApprovals() {
         JsonNode before = stats();
         createPage("alice", "DS", "Count me", approvalMacro("m-17", "u-17", "[\"key-bob\"]"));
         JsonNode after = stats();
@@ -210,7 +210,7 @@ class SettingsRestTest extends HostTestSupport {
     }
 
     @Test
-    void job18_migrateOldPageApprovalMacro() {
+    void migrateOldPageApprovalMacro() {
         String body = "<p>Old</p><ac:structured-macro ac:name=\"pageapproval\" ac:macro-id=\"old-1\">"
                 + "<ac:parameter ac:name=\"users\"><ri:user ri:userkey=\"key-bob\" /><ri:user ri:userkey=\"key-gone\" /></ac:parameter>"
                 + "<ac:parameter ac:name=\"approvalGroup\">confluence-users</ac:parameter>"
@@ -248,7 +248,7 @@ class SettingsRestTest extends HostTestSupport {
         assertEquals(total, stats().get("total").asInt());
     }
 
-    // ---- the rules these jobs rest on ----
+    // ---- the rules these endpoints rest on ----
 
     @Test
     void systemUpdateKeepsOldValuesForNullAndOneCharacterValues() {
